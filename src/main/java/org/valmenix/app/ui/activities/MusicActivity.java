@@ -106,6 +106,7 @@ public class MusicActivity extends ParentActivity {
         UiUtils.getView(root, R.id.MUSIC_play_btn).setOnClickListener(this);
         UiUtils.getView(root, R.id.MUSIC_stop_btn).setOnClickListener(this);
         mDownloadTxt.setOnClickListener(this);
+        mAlarmTxt.setOnClickListener(this);
     }
 
     /**
@@ -154,6 +155,8 @@ public class MusicActivity extends ParentActivity {
                 setAlarmText();
                 UiUtils.showToast("Alarm set: " + new SimpleDateFormat("dd/MM/yyyy - hh:mm aaa", Locale.getDefault()).format(new Date(calendar.getTimeInMillis())));
 
+                mVoiceMessage.setPlayTime(calendar.getTimeInMillis());
+                mVoiceMessage.insertInDb();
                 Utilities.scheduleAlarm(MusicActivity.this, mVoiceMessage);
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
