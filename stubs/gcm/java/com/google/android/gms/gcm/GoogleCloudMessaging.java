@@ -29,13 +29,10 @@ public class GoogleCloudMessaging {
     }
 
     /**
-     * Returns a new registration id for these sender ids.
+     * Returns a new registration id; the stand-in needs no server for it.
      */
     public String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("No sender id");
-        }
-        return "stand-in-" + senderIds[0] + "-" + UUID.randomUUID();
+        return "stand-in-" + UUID.randomUUID();
     }
 
     /**
