@@ -56,9 +56,7 @@ public class StandInBackend {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "text/plain", "Method not allowed".getBytes(StandardCharsets.UTF_8));
-        } else if ("/Registration.aspx".equals(path)) {
+        if ("/Registration.aspx".equals(path)) {
             Map<String, String> fields = parseQuery(exchange.getRequestURI().getRawQuery());
             mRegistrations.add(fields);
             System.out.println("Registration: " + fields);
