@@ -104,6 +104,7 @@ public class GcmTest {
     @Test
     public void missingOrUnknownIdOrANonDigitTimeStoresNothing() {
         push(null, "1700000000");
+        push("", "1700000000");
         push("7", "1700000000");
         push("x1", "1700000000");
         push("1", "17:00");

@@ -13,11 +13,15 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.valmenix.app.db.CupboardHelper;
 import org.valmenix.app.db.models.VoiceMessage;
 import org.valmenix.app.global.AppConstants;
@@ -127,6 +132,10 @@ public class MusicTest {
         assertEquals(View.GONE, activity.findViewById(R.id.MUSIC_btn_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.MUSIC_alarm_txt).getVisibility());
         assertEquals("Alarm Time:\nNot Set", text(activity, R.id.MUSIC_alarm_txt));
+
+        // Opened with no message at all, the screen only says so.
+        Robolectric.buildActivity(MusicActivity.class).setup();
+        assertEquals("Invalid file", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -156,15 +165,41 @@ public class MusicTest {
     }
 
     @Test
-    public void aFileAlreadyThereCountsAsDownloaded() throws Exception {
+    public void filesAlreadyThereCountAsDownloadedEachForItsOwnMessage() throws Exception {
         VoiceMessage message = store("Kept.mp3", true);
+        VoiceMessage next = store("Next.mp3", true);
         DownloadService.start(app, message);
-        runDownload();
+        DownloadService.start(app, next);
+        // Both queued intents are handled before the main thread runs what they post.
+        DownloadService service = Robolectric.buildIntentService(DownloadService.class).create().get();
+        for (int i = 0; i < 2; i++) {
+            ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(app).getNextStartedService()));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(100, new File(message.getPath()).length());
         assertEquals(message.getPlayTime(), PreferenceHelper.getAlarmTime(message.getPath()));
-        assertEquals(message.getPlayTime(), shadowOf(app.getSystemService(AlarmManager.class))
+        assertEquals(next.getPlayTime(), PreferenceHelper.getAlarmTime(next.getPath()));
+        assertEquals(next.getPlayTime(), shadowOf(app.getSystemService(AlarmManager.class))
                 .getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void aDownloadOfUnknownLengthIsKept() throws Exception {
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[3000]);
+            exchange.close();
+        });
+        host.start();
+        VoiceMessage message = store("Chunked.mp3", false);
+        message.setUrl("http://127.0.0.1:" + host.getAddress().getPort() + "/Chunked.mp3");
+        DownloadService.start(app, message);
+        runDownload();
+        host.stop(0);
+        assertEquals(3000, new File(message.getPath()).length());
     }
 
     @Test
@@ -228,6 +263,22 @@ public class MusicTest {
         service.destroy();
         assertFalse(MusicService.isPlaying(message.getPath()));
         assertNull(notification(AppConstants.NotificationType.Playing));
+    }
+
+    @Test
+    public void aPlaybackErrorStopsTheServiceAndARestartWithNoIntentPlaysNothing() throws Exception {
+        VoiceMessage message = store("Broken.mp3", true);
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(message.getPath()), info);
+        ServiceController<MusicService> service = Robolectric.buildService(MusicService.class,
+                new Intent().putExtra("voiceMessage", message)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // Android restarts a sticky service with no intent once its process has been killed.
+        Robolectric.buildService(MusicService.class).create().get().onStartCommand(null, 0, 1);
+        assertFalse(MusicService.isPlaying(message.getPath()));
     }
 
     @Test

@@ -115,17 +115,17 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aFailedRequestAlsoRegistersAndOpensTheList() throws Exception {
+    public void aFailedRequestShowsAnErrorAndLeavesTheUserUnregistered() throws Exception {
         RegistrationActivity activity = launchWithDeviceId();
         backend.stop();
         fillAll(activity, "9876543210");
         activity.findViewById(R.id.REG_register_btn).performClick();
-        TestSupport.idleUntil(activity::isFinishing);
+        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
-        assertTrue(PreferenceHelper.isRegistered());
-        assertEquals(MessagesListActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertEquals("Registration failed, try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceHelper.isRegistered());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -57,13 +57,13 @@ public class GcmIntentService extends IntentService {
     }
 
     /**
-     * A missing or non-digit "id" leaves the type as Error, and the message is ignored. A sign
-     * such as "-1" fails isDigitsOnly. A digit string beyond int range makes parseInt throw.
+     * A missing, empty or non-digit "id" leaves the type as Error, and the message is ignored. A
+     * sign such as "-1" fails isDigitsOnly. A digit string beyond int range makes parseInt throw.
      */
     private void checkNotificationType(Bundle bundle) {
         GcmConstants.Notification type = GcmConstants.Notification.Error;
         String idStr = bundle.getString("id");
-        if (idStr != null && TextUtils.isDigitsOnly(idStr)) {
+        if (!TextUtils.isEmpty(idStr) && TextUtils.isDigitsOnly(idStr)) {
             type = GcmConstants.Notification.fromId(Integer.parseInt(idStr));
         }
         switch (type) {

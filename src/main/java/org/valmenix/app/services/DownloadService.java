@@ -125,13 +125,15 @@ public class DownloadService extends IntentService {
         mBuilder.setProgress(100, mPercent, false);
         mNotifyManager.notify(AppConstants.NotificationType.Download.id, mBuilder.build());
 
+        final String remotePath = mRemotePath;
+        final int percent = mPercent;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
 
                 for (DownloadCallback downloadCallback : mDownloadCallbacks) {
                     if (downloadCallback != null)
-                        downloadCallback.onDownloadProgress(mRemotePath, mPercent);
+                        downloadCallback.onDownloadProgress(remotePath, percent);
                 }
 
             }
@@ -146,6 +148,9 @@ public class DownloadService extends IntentService {
 
     private void notifyDownloadStatus(final boolean finished, final boolean isFailed, final String message) {
 
+        // The next queued intent may overwrite the fields before the runnable runs.
+        final VoiceMessage voiceMessage = mVoiceMessage;
+        final String remotePath = mRemotePath, localPath = mLocalPath;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -156,21 +161,21 @@ public class DownloadService extends IntentService {
 
                     mBuilder.setContentText("Click to listen.");
 
-                    mVoiceMessage.setDownloadTime(System.currentTimeMillis());
+                    voiceMessage.setDownloadTime(System.currentTimeMillis());
 
-                    PreferenceHelper.setAlarmTime(mVoiceMessage.getPath(), mVoiceMessage.getPlayTime());
+                    PreferenceHelper.setAlarmTime(voiceMessage.getPath(), voiceMessage.getPlayTime());
 
-                    Utilities.scheduleAlarm(DownloadService.this, mVoiceMessage);
+                    Utilities.scheduleAlarm(DownloadService.this, voiceMessage);
 
-                    Logger.i(TAG, "Alarm set: " + Utilities.getDateStr("dd/MM/yyyy - hh:mm aaa", mVoiceMessage.getPlayTime()));
+                    Logger.i(TAG, "Alarm set: " + Utilities.getDateStr("dd/MM/yyyy - hh:mm aaa", voiceMessage.getPlayTime()));
 
-                    mBuilder.setContentText("Alarm set at " + Utilities.getDateStr("hh:mm aaa", mVoiceMessage.getPlayTime()));
+                    mBuilder.setContentText("Alarm set at " + Utilities.getDateStr("hh:mm aaa", voiceMessage.getPlayTime()));
                     mBuilder.setProgress(0, 0, false);
                     mNotifyManager.notify(AppConstants.NotificationType.Download.id, mBuilder.build());
 
                     for (DownloadCallback downloadCallback : mDownloadCallbacks) {
                         if (downloadCallback != null)
-                            downloadCallback.onDownloadSuccess(mRemotePath, mLocalPath);
+                            downloadCallback.onDownloadSuccess(remotePath, localPath);
                     }
 
 
@@ -183,7 +188,7 @@ public class DownloadService extends IntentService {
 
                     for (DownloadCallback downloadCallback : mDownloadCallbacks) {
                         if (downloadCallback != null)
-                            downloadCallback.onDownloadStart(mRemotePath);
+                            downloadCallback.onDownloadStart(remotePath);
                     }
 
                 } else if (!TextUtils.isEmpty(message)) {
@@ -194,14 +199,14 @@ public class DownloadService extends IntentService {
 
                     for (DownloadCallback downloadCallback : mDownloadCallbacks) {
                         if (downloadCallback != null)
-                            downloadCallback.onDownloadFailed(mRemotePath, message);
+                            downloadCallback.onDownloadFailed(remotePath, message);
                     }
 
                 } else {
                     mNotifyManager.cancel(AppConstants.NotificationType.Download.id);
 
                     for (DownloadCallback downloadCallback : mDownloadCallbacks) {
-                        if (downloadCallback != null) downloadCallback.onDownloadFailed(mRemotePath, "Unknown error");
+                        if (downloadCallback != null) downloadCallback.onDownloadFailed(remotePath, "Unknown error");
                     }
 
                 }
@@ -256,6 +261,7 @@ public class DownloadService extends IntentService {
                 }
 
                 fos.close();
+                dis.close();
 
                 success = true;
 
@@ -282,7 +288,7 @@ public class DownloadService extends IntentService {
 
         boolean success = false;
 
-        if (mDownloadedSize == mTotalSize) {
+        if (mTotalSize == -1 || mDownloadedSize == mTotalSize) {
 
             Logger.d(TAG, "Downloaded size: " + (mTotalSize / 1024.0f) + "MB");
 
@@ -326,6 +332,7 @@ public class DownloadService extends IntentService {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                notifyDownloadStatus(false, true, "Error copying file.");
             } finally {
 
                 try {

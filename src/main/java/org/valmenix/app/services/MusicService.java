@@ -60,7 +60,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         initNotificationBuilder();
 
-        if (mMediaPlayer != null) {
+        if (mMediaPlayer != null && intent != null) {
 
             VoiceMessage voiceMessage = intent.getParcelableExtra(AppConstants.KEY_VOICE_MESSAGE);
 
@@ -160,6 +160,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        stopSelf();
         releaseMediaPlayer();
         mHandler.removeCallbacks(mRunnable);
         mNotifyManager.cancel(AppConstants.NotificationType.Playing.id);

@@ -81,8 +81,8 @@ public class PreferenceHelper {
 		PreferenceHelper.getInstance(MyApp.getContext()).writePreference(EMAIL, userId);
 	}
 
-	public static int getEmail() {
-		return PreferenceHelper.getInstance(MyApp.getContext()).readPreference(EMAIL, -1);
+	public static String getEmail() {
+		return PreferenceHelper.getInstance(MyApp.getContext()).readPreference(EMAIL);
 	}
 
 	public static void setGcmRegId(String regId) {

@@ -105,8 +105,8 @@ public class MusicActivity extends ParentActivity {
         super.bindListeners(root);
         UiUtils.getView(root, R.id.MUSIC_play_btn).setOnClickListener(this);
         UiUtils.getView(root, R.id.MUSIC_stop_btn).setOnClickListener(this);
-        mDownloadTxt.setOnClickListener(this);
-        mAlarmTxt.setOnClickListener(this);
+        UiUtils.getView(root, R.id.MUSIC_download_txt).setOnClickListener(this);
+        UiUtils.getView(root, R.id.MUSIC_alarm_txt).setOnClickListener(this);
     }
 
     /**
@@ -196,8 +196,11 @@ public class MusicActivity extends ParentActivity {
 
         @Override
         public void onDownloadSuccess(String remotePath, String localPath) {
-            // On success the download prompt hides and playback and alarm controls reappear, with
-            // the alarm text refreshed.
+            // Once this message's file is in, the download prompt hides and playback and alarm
+            // controls reappear, with the alarm text refreshed.
+            if (!remotePath.equals(mVoiceMessage.getUrl())) {
+                return;
+            }
             mDownloadTxt.setVisibility(View.GONE);
             mBtnLayout.setVisibility(View.VISIBLE);
             mAlarmTxt.setVisibility(View.VISIBLE);

@@ -208,12 +208,9 @@ public class RegistrationActivity extends ParentActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // A failed request is handled the same as success: the user is marked registered
-                // and sent to the list.
-                PreferenceHelper.setIsRegistered(true);
+                // A failed request leaves the user unregistered on this screen, to try again.
                 stopDialog();
-                MessagesListActivity.start(RegistrationActivity.this);
-                finish();
+                UiUtils.showToast("Registration failed, try again.");
             }
         });
     }
