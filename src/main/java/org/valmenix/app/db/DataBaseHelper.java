@@ -89,8 +89,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             db.execSQL("PRAGMA foreign_keys=ON;");
 
             // setMaxSqlCacheSize exists only from API 11, and 100 is its upper limit.
-            if (Build.VERSION.SDK_INT >= 11) {
-                db.setMaxSqlCacheSize(100);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                db.setMaxSqlCacheSize(SQLiteDatabase.MAX_SQL_CACHE_SIZE);
             }
         }
     }

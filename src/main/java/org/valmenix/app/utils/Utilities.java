@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.valmenix.app.db.models.VoiceMessage;
+import org.valmenix.app.global.AppConstants;
 import org.valmenix.app.services.MusicService;
 
 public class Utilities {
@@ -45,18 +46,18 @@ public class Utilities {
 	public static void scheduleAlarm(Context context, VoiceMessage voiceMessage) {
 		// Construct an intent that will start the MusicService
 		Intent intent = new Intent(context, MusicService.class);
-		intent.putExtra("voiceMessage", voiceMessage);
+		intent.putExtra(AppConstants.KEY_VOICE_MESSAGE, voiceMessage);
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		Long alarmTime = voiceMessage.getPlayTime();
+		long alarmTime = voiceMessage.getPlayTime();
 
 		// update alarm to run tomorrow if it is already passed
 		Logger.i(TAG, "Current date: " + Utilities.getDateStr("dd/MM/yyyy - hh:mm aaa", alarmTime));
 		// Moves forward whole days (86,400,000 ms each), so a play time three days past at 08:00
 		// becomes the next 08:00 to come. A time equal to now is kept.
 		while (alarmTime < System.currentTimeMillis()) {
-			alarmTime = alarmTime + 1000 * 60 * 60 * 24;
+			alarmTime = alarmTime + AlarmManager.INTERVAL_DAY;
 			Logger.i(TAG, "Current date: " + Utilities.getDateStr("dd/MM/yyyy - hh:mm aaa", alarmTime));
 		}
 
@@ -74,7 +75,7 @@ public class Utilities {
 	public static void cancelAlarm(Context context, VoiceMessage voiceMessage) {
 		// Construct the same intent that starts the MusicService
 		Intent intent = new Intent(context, MusicService.class);
-		intent.putExtra("voiceMessage", voiceMessage);
+		intent.putExtra(AppConstants.KEY_VOICE_MESSAGE, voiceMessage);
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import org.valmenix.app.R;
 import org.valmenix.app.db.models.VoiceMessage;
+import org.valmenix.app.global.AppConstants;
 import org.valmenix.app.services.DownloadService;
 import org.valmenix.app.services.MusicService;
 import org.valmenix.app.utils.Logger;
@@ -47,7 +48,7 @@ public class MusicActivity extends ParentActivity {
     public static void start(Activity activity, VoiceMessage voiceMessage) {
         Intent intent = new Intent(activity, MusicActivity.class);
         // The key must match the one read in initObjects and in MusicService's intent.
-        intent.putExtra("voiceMessage", voiceMessage);
+        intent.putExtra(AppConstants.KEY_VOICE_MESSAGE, voiceMessage);
         activity.startActivity(intent);
     }
 
@@ -80,7 +81,7 @@ public class MusicActivity extends ParentActivity {
     @Override
     protected void initObjects(View root) {
         super.initObjects(root);
-        mVoiceMessage = getIntent().getParcelableExtra("voiceMessage");
+        mVoiceMessage = getIntent().getParcelableExtra(AppConstants.KEY_VOICE_MESSAGE);
         // On a missing extra this returns before the views are looked up and the alarm text is
         // set.
         if (mVoiceMessage == null) {
@@ -168,7 +169,7 @@ public class MusicActivity extends ParentActivity {
      */
     private void startPlaying() {
         Intent intent = new Intent(this, MusicService.class);
-        intent.putExtra("voiceMessage", mVoiceMessage);
+        intent.putExtra(AppConstants.KEY_VOICE_MESSAGE, mVoiceMessage);
         startService(intent);
     }
 

@@ -13,6 +13,7 @@ import java.io.File;
 import org.valmenix.app.R;
 import org.valmenix.app.gcm.GcmControlManager;
 import org.valmenix.app.global.AppConstants;
+import org.valmenix.app.retrofit.ApiConstants;
 import org.valmenix.app.retrofit.BodyGenerator;
 import org.valmenix.app.retrofit.RetrofitService;
 import org.valmenix.app.retrofit.responses.ApiResponse;
@@ -186,13 +187,13 @@ public class RegistrationActivity extends ParentActivity {
         String state = mStateEdt.getText().toString().trim();
 
         new BodyGenerator()
-                .put("email", email)
-                .put("name", name)
-                .put("phoneNumber", phone)
-                .put("city", city)
-                .put("state", state)
-                .put("DeviceType", 1L)
-                .put("DeviceToken", PreferenceHelper.getGcmRegId())
+                .put(ApiConstants.FIELD_EMAIL, email)
+                .put(ApiConstants.FIELD_NAME, name)
+                .put(ApiConstants.FIELD_PHONE_NUMBER, phone)
+                .put(ApiConstants.FIELD_CITY, city)
+                .put(ApiConstants.FIELD_STATE, state)
+                .put(ApiConstants.FIELD_DEVICE_TYPE, 1L)
+                .put(ApiConstants.FIELD_DEVICE_TOKEN, PreferenceHelper.getGcmRegId())
                 .toTypedInput();
 
         RetrofitService.getApis().register(name, email, "", phone, 1, city, state, 1, PreferenceHelper.getGcmRegId(), new Callback<ApiResponse>() {
