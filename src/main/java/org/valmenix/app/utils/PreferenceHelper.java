@@ -20,7 +20,7 @@ public class PreferenceHelper {
 	private static final String GCM_REG_ID = "gcmRegId";
 	private static final String IS_REGISTERED = "isRegistered";
 	private static final String APP_VERSION_CODE = "versionCode";
-	// alarm-<file_name>
+	// alarm-<file_path>
 	private static final String ALARM_PREFIX = "alarm-";
 
 	private SharedPreferences mSharedPrefs;
@@ -77,8 +77,8 @@ public class PreferenceHelper {
 		PreferenceHelper.getInstance(MyApp.getContext()).mSharedPrefs.edit().clear().commit();
 	}
 
-	public static void setEmail(String userId) {
-		PreferenceHelper.getInstance(MyApp.getContext()).writePreference(EMAIL, userId);
+	public static void setEmail(String email) {
+		PreferenceHelper.getInstance(MyApp.getContext()).writePreference(EMAIL, email);
 	}
 
 	public static String getEmail() {
@@ -114,23 +114,23 @@ public class PreferenceHelper {
 	}
 
 	/**
-	 * The time is stored as a string under "alarm-" plus the name, so "a.mp3" is stored under
-	 * "alarm-a.mp3".
+	 * The time is stored as a string under "alarm-" plus the path, so "/x/a.mp3" is stored under
+	 * "alarm-/x/a.mp3".
 	 */
-	public static void setAlarmTime(String fileName, long timeMillis) {
+	public static void setAlarmTime(String filePath, long timeMillis) {
 		PreferenceHelper.getInstance(MyApp.getContext()).writePreference(ALARM_PREFIX
-				+ fileName, "" + timeMillis);
+				+ filePath, "" + timeMillis);
 	}
 
 	/**
 	 * Returns -1 when nothing is stored, because the default "" fails to parse, and also when the
 	 * stored text is not a number.
 	 */
-	public static long getAlarmTime(String fileName) {
+	public static long getAlarmTime(String filePath) {
 		long time = -1;
 		try {
 			time = Long.parseLong(PreferenceHelper.getInstance(MyApp.getContext()).readPreference(ALARM_PREFIX
-					+ fileName));
+					+ filePath));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
