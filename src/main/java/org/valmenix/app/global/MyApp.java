@@ -15,7 +15,7 @@ public class MyApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        mContext = MyApp.this;
+        mContext = this;
 
         DataBaseHelper.initDB(this);
     }
